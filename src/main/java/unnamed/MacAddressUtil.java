@@ -1,0 +1,13 @@
+package unnamed;
+
+import android.content.Context;
+import android.net.wifi.WifiManager;
+
+public class MacAddressUtil
+{
+	public static String getMacAddress(Context context)
+	{
+		WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+		return wifi.getConnectionInfo().getMacAddress();
+	}
+}
