@@ -1,0 +1,4 @@
+function OnStart()
+{
+	app.ShowPopup( "Hello World" );
+}
