@@ -10,6 +10,8 @@ import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 
+import javax.servlet.http.HttpSession;
+
 public class IdeRequestHandler extends HttpHandler
 {
 	public boolean usePass = true;

@@ -1,0 +1,6 @@
+package unnamed;
+
+public class FileServerHolder
+{
+	public static FileServer server;
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public class ServerPathHolder
+{
+	public static String path;
+}
