@@ -1,5 +1,6 @@
 package unnamed;
 
+import org.eclipse.jetty.http.HttpCookie;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.handler.HandlerList;
 import org.eclipse.jetty.server.handler.ResourceHandler;
@@ -18,6 +19,8 @@ public class FileServer
 		ServletContextHandler ide = new ServletContextHandler(ServletContextHandler.SESSIONS);
 		ide.addServlet(IdeRequestHandler.class, "/ide");
 		ide.getServletHandler().setEnsureDefaultServlet(false);
+		// A login holds for its session alone: pages of other sites don't get to send its cookie.
+		ide.getSessionHandler().setSameSite(HttpCookie.SameSite.STRICT);
 		setRootPath(rootPath);
 		server.setHandler(new HandlerList(ide, files));
 	}

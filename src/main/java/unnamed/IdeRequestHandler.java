@@ -25,7 +25,7 @@ public class IdeRequestHandler extends HttpHandler
 	public void handleRequest(HttpRequest request, HttpResponse response) throws UnsupportedEncodingException
 	{
 		response.setHeader("Pragma", "no-cache");
-		response.setHeader("Access-Control-Allow-Origin","*");
+		response.setHeader("Access-Control-Allow-Origin","http://" + request.getHeader("Host"));
 		response.setContentType("text/plain");
 		response.setCharacterEncoding("utf-8");
 
@@ -46,7 +46,7 @@ public class IdeRequestHandler extends HttpHandler
 			Log.d("NxtJetty", "IDE command: " + cmd);
 
 		String p = request.getParameter("devpath");
-		if ((p != null) && (p != "")) {
+		if ((p != null) && (p != "") && p.indexOf("..") == -1 && (!usePass || passwordsBySession.containsKey(session.getId()))) {
 			devPath = p;
 		}
 
@@ -68,25 +68,26 @@ public class IdeRequestHandler extends HttpHandler
 			boolean exp = FileUtil.getBooleanPref(IOIOScript.instance, "Experiments", false, IOIOScript.prefsName);
 
 			usePass = FileUtil.getBooleanPref(IOIOScript.instance, "UsePass", true, IOIOScript.prefsName);
-			String deviceName = FileUtil.getStringPref(IOIOScript.instance, "DeviceName", null, IOIOScript.prefsName);
+			boolean loggedIn = !usePass || passwordsBySession.containsKey(session.getId());
+			String deviceName = loggedIn ? FileUtil.getStringPref(IOIOScript.instance, "DeviceName", null, IOIOScript.prefsName) : "";
 			String lang = FileUtil.getStringPref(IOIOScript.instance, "LanguageCode", "en", IOIOScript.prefsName);
 			String cmds = FileUtil.getStringPref(IOIOScript.instance, "Commands", null, IOIOScript.prefsName);
 
-			String cloudKey = FileUtil.getStringPref(IOIOScript.instance, "CloudKey", null, IOIOScript.prefsName);
+			String cloudKey = loggedIn ? FileUtil.getStringPref(IOIOScript.instance, "CloudKey", null, IOIOScript.prefsName) : "";
 
-			String macAddress = MacAddressUtil.getMacAddress(IOIOScript.instance);
+			String macAddress = loggedIn ? MacAddressUtil.getMacAddress(IOIOScript.instance) : "";
 			String appName = IOIOScript.appName;
 			String premium = ChromeClient.hasPremiumInfo ? ChromeClient.premiumInfo : "";
 			String platform = ChromeClient.isTv ? "AndroidTV" : "Android";
 
 			String s = "{" +
 					"\"status\":\"ok\", " +
-					"\"lastprog\":\"" + lastProg + "\", " +
+					"\"lastprog\":\"" + DebugFlags.decode(lastProg) + "\", " +
 					"\"lastprogtype\":\"" + lastProgType + "\", " +
 					"\"appname\":\"" + appName + "\", " +
 
 					"\"usepass\":" + usePass + ", " +
-					"\"devicename\":\"" + deviceName + "\", " +
+					"\"devicename\":\"" + DebugFlags.decode(String.valueOf(deviceName)) + "\", " +
 					"\"macaddress\":\"" + macAddress + "\", " +
 					"\"premium\":\"" + premium + "\", " +
 					"\"platform\":\"" + platform + "\", " +
@@ -129,7 +130,7 @@ public class IdeRequestHandler extends HttpHandler
 				}
 				return;
 			}
-			passwordsBySession.put(request.getRemoteAddr(), password);
+			passwordsBySession.put(session.getId(), password);
 			writer.println("{\"status\":\"ok\"}");
 			return;
 
@@ -138,8 +139,8 @@ public class IdeRequestHandler extends HttpHandler
 		String clientIp = request.getRemoteAddr();
 		if (DebugFlags.enabled)
 			Log.d("NxtJetty","IDE client IP: " + clientIp);
-		String password = passwordsBySession.get(clientIp);
-		if (usePass && password == null && !clientIp.equals("127.0.0.1")) {
+		String password = passwordsBySession.get(session.getId());
+		if (usePass && password == null) {
 			writer.println("{\"status\":\"access denied\"}");
 			return;
 		}

@@ -33,6 +33,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 // Each job from the started app over HTTP; scripts given to the page run in Rhino, where OnIDE returns its arguments.
 @RunWith(RobolectricTestRunner.class)
@@ -46,14 +48,17 @@ public class IdeRequestHandlerTest
 	private ActivityController<IOIOScript> controller;
 	private IOIOScript app;
 	private String lastScript;
+	private String cookie = "";
+	private String head;
 
 	@Before
-	public void start()
+	public void start() throws IOException
 	{
 		IOIOScript.running = false;
 		controller = Robolectric.buildActivity(IOIOScript.class).setup();
 		app = controller.get();
 		shadowOf(Looper.getMainLooper()).idle();
+		ide("login&pass=");
 	}
 
 	@After
@@ -62,17 +67,22 @@ public class IdeRequestHandlerTest
 		controller.destroy();
 	}
 
-	private static String get(String from, String path) throws IOException
+	// A client that keeps its session's cookie; clear the cookie for a new client.
+	private String get(String from, String path) throws IOException
 	{
 		try (Socket socket = new Socket("127.0.0.1", FileServer.PORT, InetAddress.getByName(from), 0))
 		{
-			socket.getOutputStream().write(("GET " + path + " HTTP/1.0\r\n\r\n").getBytes());
+			socket.getOutputStream().write(("GET " + path + " HTTP/1.0\r\nHost: 127.0.0.1:8088\r\nCookie: " + cookie + "\r\n\r\n").getBytes());
 			String answer = new String(socket.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+			head = answer.substring(0, answer.indexOf("\r\n\r\n"));
+			Matcher session = Pattern.compile("JSESSIONID=[^;\r]*").matcher(head);
+			if (session.find())
+				cookie = session.group();
 			return answer.substring(answer.indexOf("\r\n\r\n") + 4).trim();
 		}
 	}
 
-	private static String ide(String query) throws IOException
+	private String ide(String query) throws IOException
 	{
 		return get("127.0.0.1", "/ide?cmd=" + query);
 	}
@@ -120,10 +130,11 @@ public class IdeRequestHandlerTest
 	@Test
 	public void getinfoTellsSettingsAndConnectsThePage() throws Exception
 	{
-		prefs("IOIOScript").edit().putString("DeviceName", "Tab").putBoolean("Experiments", true).commit();
+		prefs("IOIOScript").edit().putString("DeviceName", "Tab").putBoolean("Experiments", true).putString("CloudKey", "k").commit();
 		JSONObject info = new JSONObject(ide("getinfo"));
 		assertEquals("ok", info.getString("status"));
 		assertEquals("Tab", info.getString("devicename"));
+		assertEquals("k", info.getString("cloudKey"));
 		assertTrue(info.getBoolean("experiments"));
 		assertEquals(IOIOScript.displayWidth, info.getInt("dispwidth"));
 		assertEquals("IOIOScript", info.getString("appname"));
@@ -131,14 +142,22 @@ public class IdeRequestHandlerTest
 	}
 
 	@Test
-	public void remoteClientNeedsThePassword() throws Exception
+	public void accessNeedsALoginOfTheSameSession() throws Exception
 	{
-		prefs("IOIOScript").edit().putString("Password", "secret").commit();
+		prefs("IOIOScript").edit().putString("Password", "secret").putString("DeviceName", "Tab").putString("CloudKey", "k").commit();
 		String denied = "{\"status\":\"access denied\"}";
+		cookie = "";
+		JSONObject info = new JSONObject(get("127.0.0.2", "/ide?cmd=getinfo"));
+		assertEquals("", info.getString("cloudKey") + info.getString("macaddress") + info.getString("devicename"));
+		assertTrue(head.contains("SameSite=Strict"));
+		assertFalse(head.contains("Access-Control-Allow-Origin: *"));
 		assertEquals(denied, get("127.0.0.2", "/ide?cmd=list&dir="));
 		assertEquals(denied, get("127.0.0.2", "/ide?cmd=login&pass=d3Jvbmc="));
 		assertEquals(OK, get("127.0.0.2", "/ide?cmd=login&pass=" + Base64.getEncoder().encodeToString("secret".getBytes())));
 		assertEquals("{\"status\":\"ok\", \"list\":[]}", get("127.0.0.2", "/ide?cmd=list&dir="));
+		cookie = "";
+		assertEquals(denied, get("127.0.0.2", "/ide?cmd=list&dir="));
+		assertEquals(denied, ide("list&dir="));
 	}
 
 	@Test
@@ -146,6 +165,7 @@ public class IdeRequestHandlerTest
 	{
 		prefs("IOIOScript").edit().putBoolean("UsePass", false).commit();
 		ide("getinfo");
+		cookie = "";
 		assertEquals("{\"status\":\"ok\", \"list\":[]}", get("127.0.0.2", "/ide?cmd=list&dir="));
 	}
 
@@ -239,6 +259,13 @@ public class IdeRequestHandlerTest
 	public void devpathFromANewSessionSwitchesTheServedFolder() throws Exception
 	{
 		ide("mkdir&name=dev");
+		Files.write(file("a.txt").toPath(), "root".getBytes());
+		cookie = "";
+		ide("list&dir=&devpath=" + encode("/dev"));
+		assertEquals("root", get("127.0.0.1", "/a.txt"));
+		ide("login&pass=");
+		ide("list&dir=&devpath=" + encode("/.."));
+		assertEquals("root", get("127.0.0.1", "/a.txt"));
 		ide("new&file=a.txt&devpath=" + encode("/dev"));
 		Files.write(file("dev/a.txt").toPath(), "served".getBytes());
 		assertEquals("served", get("127.0.0.1", "/a.txt"));
