@@ -6,13 +6,16 @@ import android.util.Log;
 import com.smartphoneremote.ioioscript.ChromeClient;
 import com.smartphoneremote.ioioscript.IOIOScript;
 
+import java.io.IOException;
 import java.io.PrintWriter;
-import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
-public class IdeRequestHandler extends HttpHandler
+public class IdeRequestHandler extends HttpServlet
 {
 	public boolean usePass = true;
 	public int failedLoginCount = 0;
@@ -21,8 +24,7 @@ public class IdeRequestHandler extends HttpHandler
 	public String lastDevPath = "";
 	public String sessionId = null;
 
-	@Override
-	public void handleRequest(HttpRequest request, HttpResponse response) throws UnsupportedEncodingException
+	public void handleRequest(HttpServletRequest request, HttpServletResponse response) throws IOException
 	{
 		response.setHeader("Pragma", "no-cache");
 		response.setHeader("Access-Control-Allow-Origin","http://" + request.getHeader("Host"));
@@ -442,7 +444,7 @@ public class IdeRequestHandler extends HttpHandler
 	}
 
 	@Override
-	public void doGet(HttpRequest request, HttpResponse response) throws UnsupportedEncodingException
+	public void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException
 	{
 		handleRequest(request, response);
 	}
