@@ -5,7 +5,7 @@ public class DebugFlags
 	public static boolean enabled = false;
 
 	// Makes text safe inside a double-quoted JSON or JavaScript string.
-	public static String decode(String text)
+	public static String escape(String text)
 	{
 		return text.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t");
 	}

@@ -87,7 +87,7 @@ public class FileUtil
 		Arrays.sort(names);
 		StringBuilder list = new StringBuilder();
 		for (String name : names)
-			list.append(list.length() > 0 ? delimiter : "").append('"').append(DebugFlags.decode(name)).append('"');
+			list.append(list.length() > 0 ? delimiter : "").append('"').append(DebugFlags.escape(name)).append('"');
 		return list.toString();
 	}
 

@@ -84,12 +84,12 @@ public class IdeRequestHandler extends HttpServlet
 
 			String s = "{" +
 					"\"status\":\"ok\", " +
-					"\"lastprog\":\"" + DebugFlags.decode(lastProg) + "\", " +
+					"\"lastprog\":\"" + DebugFlags.escape(lastProg) + "\", " +
 					"\"lastprogtype\":\"" + lastProgType + "\", " +
 					"\"appname\":\"" + appName + "\", " +
 
 					"\"usepass\":" + usePass + ", " +
-					"\"devicename\":\"" + DebugFlags.decode(String.valueOf(deviceName)) + "\", " +
+					"\"devicename\":\"" + DebugFlags.escape(String.valueOf(deviceName)) + "\", " +
 					"\"macaddress\":\"" + macAddress + "\", " +
 					"\"premium\":\"" + premium + "\", " +
 					"\"platform\":\"" + platform + "\", " +
@@ -323,7 +323,7 @@ public class IdeRequestHandler extends HttpServlet
 			if (!IOIOScript.running)
 				IOIOScript.instance.webView.bridge.setRunning(false);
 			String code = request.getParameter("code");
-			code = DebugFlags.decode(code);
+			code = DebugFlags.escape(code);
 			code = code.replace("\\", "\\\\\\");
 			IOIOScript.instance.runScript("OnIDE( 'demo', \\\"" + code + "\\\" )", 1, IOIOScript.instance.scriptContext);
 			writer.println("{\"status\":\"ok\"}");
@@ -417,7 +417,7 @@ public class IdeRequestHandler extends HttpServlet
 				} else {
 					fileData = FileUtil.readFile(fileName, "");
 				}
-				fileData = DebugFlags.decode(fileData);
+				fileData = DebugFlags.escape(fileData);
 				s = "{\"status\":\"ok\", \"file\":\"" + fileData + "\"}";
 			} else {
 				s = "{\"status\":\"file not found\"}";
