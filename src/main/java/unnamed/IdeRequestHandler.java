@@ -391,13 +391,13 @@ public class IdeRequestHandler extends HttpServlet
 		} else if
 			(cmd.equals("delete")) {
 			String fileName = request.getParameter("file");
-			String newPath = "/sdcard/" + IOIOScript.appName + lastDevPath + "/" + fileName;
+			String filePath = "/sdcard/" + IOIOScript.appName + lastDevPath + "/" + fileName;
 			if (fileName.length() <= 0 || fileName.indexOf("..") != -1)
 				return;
-			if (FileUtil.assetExists(IOIOScript.instance.getAssets(), newPath, ""))
-				FileUtil.deleteAsset(newPath, "");
+			if (FileUtil.assetExists(IOIOScript.instance.getAssets(), filePath, ""))
+				FileUtil.deleteAsset(filePath, "");
 			else
-				FileUtil.delete(null, newPath, "");
+				FileUtil.delete(null, filePath, "");
 			IOIOScript.instance.runScript("OnIDE( 'refresh' )", 1, IOIOScript.instance.scriptContext);
 			s = "{\"status\":\"ok\"}";
 		}
@@ -405,10 +405,10 @@ public class IdeRequestHandler extends HttpServlet
 		else if
 			(cmd.equals("get")) {
 			String fileName = request.getParameter("file");
-			String dirName = "/sdcard/" + IOIOScript.appName + lastDevPath + "/" + fileName;
+			String filePath = "/sdcard/" + IOIOScript.appName + lastDevPath + "/" + fileName;
 
 			if (!fileName.startsWith("/assets"))
-				fileName = dirName; // file on device
+				fileName = filePath; // file on device
 			if (fileName.length() > 0 && fileName.indexOf("..") == -1) {
 				String fileData;
 				if (fileName.startsWith("/assets")) {
